@@ -220,7 +220,7 @@ public final class GameAssets {
     }
 
     /**
-     * Header layout: an unsigned 16-bit count, then 9 bytes per entry: 16-bit id, flag byte,
+     * Header layout: an unsigned 16-bit count, then 10 bytes per entry: 16-bit id, flag byte,
      * 24-bit offset, file number byte and 24-bit size, all big-endian. Size bytes 01 02 03 give
      * 66051.
      */
