@@ -363,7 +363,11 @@ public final class GameAssets {
             if ((inputstream = s.getClass().getResourceAsStream("/" + s)) == null) {
                 return false;
             }
+            // The archive stream is closed, so currentFile is reset and the next seekEntry reopens
+            // the data file; entryLength becomes the loose resource's length.
+            closeStream();
             dataStream = new DataInputStream(inputstream);
+            entryLength = inputstream.available();
             return true;
         } catch (Exception exception) {
         }

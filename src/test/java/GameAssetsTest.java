@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -97,6 +98,17 @@ public class GameAssetsTest {
         assertEquals("cd", new String(bytes));
         assertTrue(GameAssets.seekEntry(GameAssets.crcOfName(name)));
         assertArrayEquals(new byte[] {0, (byte) 200, (byte) 0xFE}, GameAssets.readFully(new byte[3], 1, 2));
+    }
+
+    // A loose read that leaves the archive's file and position behind makes a later skip loop for ever.
+    @Test(timeout = 10000)
+    public void readsLooseResourcesBetweenArchiveReads() {
+        assertTrue(GameAssets.openResource("/stream/a.bin"));
+        assertEquals(LOOSE, new String(GameAssets.loadBytes("loose.txt")));
+        assertArrayEquals(NUMBERS, GameAssets.readBytesByName("/stream/b.bin"));
+        assertEquals(LOOSE, new String(GameAssets.readBytesByName("loose.txt")));
+        assertNull(GameAssets.readBytesByName("nowhere.txt"));
+        assertFalse(GameAssets.openResource("nowhere.txt"));
     }
 
     @Test
