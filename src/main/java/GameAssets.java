@@ -302,8 +302,7 @@ public final class GameAssets {
         if (!openResource(s)) {
             return null;
         }
-        readFully(abyte0 = new byte[entryLength], 0, entryLength);
-        return abyte0;
+        return readFully(abyte0 = new byte[entryLength], 0, entryLength);
     }
 
     public static final byte[] readEntryBytes(short s) {
@@ -397,7 +396,7 @@ public final class GameAssets {
                         closeStream();
                     }
                     dataStream = new DataInputStream(MainClass.instance.getClass().getResourceAsStream((new StringBuffer()).append("/").append(entryFiles[idx]).append(".bfc").toString()));
-                    dataStream.skip(entryOffsets[idx]);
+                    dataStream.skipBytes(entryOffsets[idx]);
                     currentFile = entryFiles[idx];
                     streamPos = entryOffsets[idx];
                 } catch (Exception _ex) {
@@ -635,10 +634,10 @@ public final class GameAssets {
         // If the PIM entry is in the packed archive, decode it with its PPL palette.
         // Otherwise fall back to a loose .png file.
         if (findEntry(crcOfName(pimName)) < 0) {
-            // The fallback drops the first character, so "/a/b.pim" loads "a/b.png".
+            // The fallback keeps the path, so "/a/b.pim" loads "/a/b.png".
             String pngPath = pimName.substring(0, pimName.lastIndexOf('.')) + ".png";
             try {
-                return Image.createImage(pngPath.substring(1));
+                return Image.createImage(pngPath);
             } catch (Exception e) {
                 return null;
             }
@@ -649,9 +648,9 @@ public final class GameAssets {
     public static final Image decodeImage(short pimId, short pplId) {
         Object img_stream = null;
         byte[] data = readBytesById(pimId);
-        // Data goes straight to createImage unless neither of its first two bytes matches the PNG
-        // signature start (0x89, 'P'); only then is it rebuilt with the palette.
-        if (data[0] != -119 && data[1] != 80) {
+        // Data goes straight to createImage only when its first two bytes match the PNG signature
+        // start (0x89, 'P'); anything else is rebuilt with the palette.
+        if (data[0] != -119 || data[1] != 80) {
             // assemblePng builds a new array, so a cached entry is left unchanged.
             data = assemblePng(data, pplId);
         }

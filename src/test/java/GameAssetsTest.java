@@ -17,7 +17,8 @@ import org.junit.runner.RunWith;
  * The test archive in src/test/resources: head.bfc lists, in this order,
  * 0 the shipped template (id -8473, flag 0, data file 0 at 0, 64 bytes, from src/main/resources),
  * then in data file 1, all cached (flag 0):
- * 1 /img/pal.pim at 0 (28 bytes): a 2x2 image, colours 0 1 / 2 1, IDAT data stripped as .pim;
+ * 1 /img/pal.pim at 0 (28 bytes): a 2x2 image, colours 0 1 / 2 1, IDAT data stripped as .pim,
+ *   its byte 1 the 'P' that a PNG signature has there;
  * 2 /img/opaque.pim at the same offset and size;
  * 3 /img/pal.ppl at 28 (15 bytes): flag 1, 3 colours 0A141E, FF0000, 00FF00;
  * 4 /img/opaque.ppl at 43 (15 bytes): the same palette with flag 0;
