@@ -302,7 +302,7 @@ public final class GameAssets {
         if (!openResource(s)) {
             return null;
         }
-        return readFully(abyte0 = new byte[entryLength], 0, entryLength);
+        return readFully(new byte[entryLength], 0, entryLength);
     }
 
     public static final byte[] readEntryBytes(short s) {
