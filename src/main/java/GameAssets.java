@@ -194,7 +194,6 @@ public final class GameAssets {
             inMemory = true;
             memPos = 0;
             cachedEntries[i] = new byte[entryLength];
-            int j = 0;
             int k = entryLength;
             int l = 0;
             // InputStream.read may return fewer bytes than asked, so reading repeats until the
@@ -213,9 +212,7 @@ public final class GameAssets {
             }
             // The bytes came off the stream, so the stream position has moved by the entry length.
             streamPos += entryLength;
-            return;
         } catch (Exception exception) {
-            return;
         }
     }
 
@@ -351,13 +348,10 @@ public final class GameAssets {
      * replaces it. Returns false when neither exists.
      */
     public static final boolean openResource(String s) {
-        short word0;
-        boolean flag;
-        if (flag = seekEntry(word0 = crcOfName(s))) {
+        if (seekEntry(crcOfName(s))) {
             return true;
         }
         try {
-            Object obj = null;
             InputStream inputstream;
             if ((inputstream = s.getClass().getResourceAsStream("/" + s)) == null) {
                 return false;
@@ -429,9 +423,7 @@ public final class GameAssets {
         try {
             for (; i > 0; i = (int) (i - dataStream.skip(i))) {
             }
-            return;
         } catch (Exception _ex) {
-            return;
         }
     }
 
@@ -439,8 +431,7 @@ public final class GameAssets {
      * Returns the array length on success, -1 on failure.
      */
     public static final int readAll(byte[] bytes) {
-        byte abyte0[];
-        if ((abyte0 = readFully(bytes, 0, bytes.length)) == null) {
+        if (readFully(bytes, 0, bytes.length) == null) {
             return -1;
         } else {
             return bytes.length;
@@ -561,7 +552,6 @@ public final class GameAssets {
         // trailer. With 4 palette entries, flag bit 0 set and a 118-byte input: 33 + 24 + 13 + 116
         // + 12 = 198.
         byte[] result = new byte[33 + (12 + frameCount * 3) + 13 * (flagsByte & 1) + crcLength + iendLength];
-        int idx = 0;
         // The first 29 template bytes form the fixed start. The next copies overwrite the low two
         // bytes of the IHDR width and height with input bytes 2..5, and put input bytes 6..9 at
         // 29..32.
@@ -576,7 +566,7 @@ public final class GameAssets {
         System.arraycopy(paletteData, 0, result, 41, paletteData.length);
         // Skips the 8 bytes of length and type plus the palette; with 12 palette bytes idx becomes
         // 53.
-        idx = 33 + 8 + paletteData.length;
+        int idx = 33 + 8 + paletteData.length;
         // The chunkSize read in readFrameHeader fills the 4 bytes after the palette and closes
         // that chunk.
         System.arraycopy(intToBytes(chunkSize), 0, result, idx, 4);
@@ -608,8 +598,8 @@ public final class GameAssets {
      * Big-endian: 300 gives 00 00 01 2C.
      */
     public static final byte[] intToBytes(int i) {
-        byte abyte0[];
-        (abyte0 = new byte[4])[0] = (byte) (i >> 24 & 0xff);
+        byte[] abyte0 = new byte[4];
+        abyte0[0] = (byte) (i >> 24 & 0xff);
         abyte0[1] = (byte) (i >> 16 & 0xff);
         abyte0[2] = (byte) (i >> 8 & 0xff);
         abyte0[3] = (byte) (i & 0xff);
@@ -646,7 +636,6 @@ public final class GameAssets {
     }
 
     public static final Image decodeImage(short pimId, short pplId) {
-        Object img_stream = null;
         byte[] data = readBytesById(pimId);
         // Data goes straight to createImage only when its first two bytes match the PNG signature
         // start (0x89, 'P'); anything else is rebuilt with the palette.
@@ -654,8 +643,7 @@ public final class GameAssets {
             // assemblePng builds a new array, so a cached entry is left unchanged.
             data = assemblePng(data, pplId);
         }
-        Image result = Image.createImage(data, 0, data.length);
-        return result;
+        return Image.createImage(data, 0, data.length);
     }
 
 }
