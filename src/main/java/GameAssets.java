@@ -389,7 +389,7 @@ public final class GameAssets {
                     if (dataStream != null) {
                         closeStream();
                     }
-                    dataStream = new DataInputStream(MainClass.instance.getClass().getResourceAsStream((new StringBuffer()).append("/").append(entryFiles[idx]).append(".bfc").toString()));
+                    dataStream = new DataInputStream(MainClass.instance.getClass().getResourceAsStream("/" + entryFiles[idx] + ".bfc"));
                     dataStream.skipBytes(entryOffsets[idx]);
                     currentFile = entryFiles[idx];
                     streamPos = entryOffsets[idx];
