@@ -85,9 +85,9 @@ public final class GameAssets {
     private static int crcPoly = 4129;
     private static int[] crcTable = new int[256];
     private static byte[] headerTemplate;
-    private static int flagsByte;
-    private static int frameCount;
-    private static int chunkSize;
+    private static int paletteFlags;
+    private static int colourCount;
+    private static int paletteCrc;
     private static byte[] paletteData;
 
     static {
@@ -544,14 +544,14 @@ public final class GameAssets {
         }
         // Input bytes 0..17 are a fixed header and everything from byte 18 on is copied unchanged
         // as chunk data, so the input must be at least 18 bytes long.
-        int ihdrLength = abyte0.length - 18;
-        int crcLength = 12 + ihdrLength + 4;
+        int dataLength = abyte0.length - 18;
+        int dataChunkLength = 12 + dataLength + 4;
         int iendLength = 12;
-        // Size is the 33-byte signature and IHDR, a palette chunk of 12 + 3*frameCount, an
-        // optional 13-byte block, the data chunk (crcLength = ihdrLength + 16) and a 12-byte
+        // Size is the 33-byte signature and IHDR, a palette chunk of 12 + 3*colourCount, an
+        // optional 13-byte block, the data chunk (dataChunkLength = dataLength + 16) and a 12-byte
         // trailer. With 4 palette entries, flag bit 0 set and a 118-byte input: 33 + 24 + 13 + 116
         // + 12 = 198.
-        byte[] result = new byte[33 + (12 + frameCount * 3) + 13 * (flagsByte & 1) + crcLength + iendLength];
+        byte[] result = new byte[33 + (12 + colourCount * 3) + 13 * (paletteFlags & 1) + dataChunkLength + iendLength];
         // The first 29 template bytes form the fixed start. The next copies overwrite the low two
         // bytes of the IHDR width and height with input bytes 2..5, and put input bytes 6..9 at
         // 29..32.
@@ -561,29 +561,29 @@ public final class GameAssets {
         System.arraycopy(abyte0, 6, result, 29, 4);
         // Palette chunk length field, 3 bytes per entry; its 4-byte type comes from template bytes
         // 42..45.
-        System.arraycopy(intToBytes(frameCount * 3), 0, result, 33, 4);
+        System.arraycopy(intToBytes(colourCount * 3), 0, result, 33, 4);
         System.arraycopy(headerTemplate, 42, result, 37, 4);
         System.arraycopy(paletteData, 0, result, 41, paletteData.length);
         // Skips the 8 bytes of length and type plus the palette; with 12 palette bytes idx becomes
         // 53.
         int idx = 33 + 8 + paletteData.length;
-        // The chunkSize read in readFrameHeader fills the 4 bytes after the palette and closes
+        // The paletteCrc read in readFrameHeader fills the 4 bytes after the palette and closes
         // that chunk.
-        System.arraycopy(intToBytes(chunkSize), 0, result, idx, 4);
+        System.arraycopy(intToBytes(paletteCrc), 0, result, idx, 4);
         idx += 4;
-        // Bit 0 of the frame flags adds template bytes 29..41 between the palette and the data
+        // Bit 0 of the palette flags adds template bytes 29..41 between the palette and the data
         // chunk.
-        if ((flagsByte & 1) == 1) {
+        if ((paletteFlags & 1) == 1) {
             System.arraycopy(headerTemplate, 29, result, idx, 13);
             idx += 13;
         }
-        // The length covers ihdrLength plus input bytes 14..17, which are written after the data.
+        // The length covers dataLength plus input bytes 14..17, which are written after the data.
         // Input bytes 10..13 follow as the chunk's last 4 bytes, and template bytes 52..63 end the
         // image, so the template must hold at least 64 bytes.
-        System.arraycopy(intToBytes(ihdrLength + 4), 0, result, idx, 4);
+        System.arraycopy(intToBytes(dataLength + 4), 0, result, idx, 4);
         System.arraycopy(headerTemplate, 46, result, idx + 4, 4);
-        System.arraycopy(abyte0, 18, result, idx + 8, ihdrLength);
-        idx += 8 + ihdrLength;
+        System.arraycopy(abyte0, 18, result, idx + 8, dataLength);
+        idx += 8 + dataLength;
         System.arraycopy(abyte0, 14, result, idx, 4);
         System.arraycopy(abyte0, 10, result, idx + 4, 4);
         System.arraycopy(headerTemplate, 52, result, idx + 8, 12);
@@ -608,15 +608,15 @@ public final class GameAssets {
 
     /**
      * Palette entry layout: a signed flag byte, then a count byte stored as count - 1, so 0..255
-     * gives 1..256 colours and 3..768 palette bytes. A big-endian 4-byte chunkSize follows, then 3
+     * gives 1..256 colours and 3..768 palette bytes. The big-endian palette CRC follows, then 3
      * bytes per colour.
      */
     public static final void readFrameHeader(short s) {
         seekEntry(s);
-        flagsByte = readSignedByte();
-        frameCount = 1 + readUByte();
-        chunkSize = readInt();
-        paletteData = new byte[frameCount * 3];
+        paletteFlags = readSignedByte();
+        colourCount = 1 + readUByte();
+        paletteCrc = readInt();
+        paletteData = new byte[colourCount * 3];
         readFully(paletteData, 0, paletteData.length);
     }
 
