@@ -306,8 +306,8 @@ public final class GameAssets {
         if (!seekEntry(s)) {
             return null;
         }
-        byte[] abyte0;
-        readFully(abyte0 = new byte[entryLength], 0, entryLength);
+        byte[] abyte0 = new byte[entryLength];
+        readFully(abyte0, 0, entryLength);
         return abyte0;
     }
 
@@ -455,7 +455,6 @@ public final class GameAssets {
         }
         // streamPos advances before the read, so it moves by j even when the read fails.
         streamPos += j;
-        k = 0;
         try {
             // read may deliver fewer bytes than asked, so the loop runs until j reaches 0.
             for (; j > 0; i += k) {
